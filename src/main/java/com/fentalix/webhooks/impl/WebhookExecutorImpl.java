@@ -594,7 +594,8 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
                     attempt.getResource(), statusCode, activity.getResource());
             attempt.setResponseStatus(String.valueOf(statusCode));
             try {
-                attempt.setResponseBody(EntityUtils.toString(response.getEntity()));
+                // A reply without content, such as 204, has no entity and records an empty body.
+                attempt.setResponseBody(response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()));
             } catch (IOException ex) {
                 LOG.error("Error reading response body for webhook execution activity: {}", activity.getResource(), ex);
                 attempt.setResponseBody("Error reading response body");
