@@ -44,7 +44,7 @@ public interface WebhookExecutor {
      * @param recordIri The IRI of the WebhookRecord
      * @param offset    The number of executions to skip
      * @param limit     The number of executions on a page; zero or less for all
-     * @param sort      The field to sort by
+     * @param sort      The field to sort by; executions are ordered by start time
      * @param ascending Whether to sort by start time ascending
      * @return The page of {@link WebhookExecutionActivity} objects
      */

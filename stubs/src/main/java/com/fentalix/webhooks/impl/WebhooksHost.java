@@ -65,11 +65,12 @@ public class WebhooksHost {
         configurationService.configProvider = configProvider;
         configurationService.start();
 
+        WebhookExecutionActivityFactory activityFactory = new WebhookExecutionActivityFactory();
         executor.webhookConfigurationService = configurationService;
-        executor.provService = new ProvenanceService(provRepository, new WebhookExecutionActivityFactory());
+        executor.provService = new ProvenanceService(provRepository, activityFactory);
         executor.provRepository = provRepository;
         executor.entityFactory = new EntityFactory();
-        executor.webhookExecutionActivityFactory = new WebhookExecutionActivityFactory();
+        executor.webhookExecutionActivityFactory = activityFactory;
         executor.configProvider = configProvider;
         executor.connectionAttemptFactory = new ConnectionAttemptFactory();
         executor.headerFactory = new HeaderFactory();
