@@ -258,14 +258,21 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
             WebhookConfiguration config = webhookConfigurationService.getWebhookConfig(recordIri);
             // A matched webhook runs at once, on the event thread, only when nothing is tracked as
             // executing; otherwise it is queued and later started by whichever execution finishes
-            // next.
-            if (currentlyExecuting.isEmpty()) {
+            // next. The check and the queueing hold the queue's lock, as the finishing execution's
+            // removal and poll do, so no request is queued after the last poll.
+            boolean executeNow;
+            synchronized (pendingRequests) {
+                executeNow = currentlyExecuting.isEmpty();
+                if (!executeNow) {
+                    pendingRequests.offer(new PendingWebhookRequest(recordIri, config, event));
+                }
+            }
+            if (executeNow) {
                 LOG.debug("No webhooks currently executing, executing webhook for record {} immediately", recordIri);
                 executeWebhook(recordIri, config, event);
             } else {
                 LOG.debug("{} webhook(s) currently executing, queueing webhook for record {}",
                         currentlyExecuting.size(), recordIri);
-                pendingRequests.offer(new PendingWebhookRequest(recordIri, config, event));
             }
         }
     }
@@ -343,7 +350,9 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
                 }
                 LOG.warn("Webhook request to {} returned non-success status {} (attempt {}/{})",
                         url, statusCode, attempts, retryLimit);
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | IllegalArgumentException e) {
+                // An unsupported HTTP method or a URL the request cannot take fails the attempt like
+                // a connection error, so the execution still ends and leaves tracking.
                 LOG.error("Error executing webhook for record {} (attempt {}/{})", recordIriStr, attempts, retryLimit, e);
                 // Add connection attempt to provenance activity to describe failure
                 closeConnectionAttempt(activity, attempt, e.getMessage(), null, null);
@@ -369,12 +378,15 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
         }
 
         // Remove current execution from tracking
-        currentlyExecuting.removeIf(activeWebhook -> activeWebhook.recordIri().equals(recordIri)
-                && activeWebhook.activityIri().equals(activityIRI));
-        LOG.trace("Webhook execution activity {} removed from tracking for record {}", activityIRI, recordIriStr);
+        PendingWebhookRequest next;
+        synchronized (pendingRequests) {
+            currentlyExecuting.removeIf(activeWebhook -> activeWebhook.recordIri().equals(recordIri)
+                    && activeWebhook.activityIri().equals(activityIRI));
+            LOG.trace("Webhook execution activity {} removed from tracking for record {}", activityIRI, recordIriStr);
 
-        // Attempt to execute the next webhook in queue, if one exists
-        PendingWebhookRequest next = pendingRequests.poll();
+            // Attempt to execute the next webhook in queue, if one exists
+            next = pendingRequests.poll();
+        }
         // Only one queued request is taken per finished execution, and it runs on this same thread
         // by a nested call, so the queue drains as a chain of calls, one stack frame per queued
         // item.
@@ -538,7 +550,7 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
         // Add Event
         ObjectNode eventData = mapper.createObjectNode();
         for (String key: event.getPropertyNames()) {
-            eventData.put(key, event.getProperty(key).toString());
+            eventData.put(key, String.valueOf(event.getProperty(key)));
         }
         node.set("event", eventData);
 

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -119,8 +120,10 @@ class WebhookExecutorImplTest {
         executor.handleEvent(event("shapes"));
         executor.handleEvent(new Event("com/fentalix/sse/catalog", Map.of("recordType", "ontology")));
         assertTrue(received.isEmpty());
-        // Record 2's filter has bad syntax: it is skipped and record 1 still runs.
-        executor.handleEvent(event("ontology"));
+        // Record 2's filter has bad syntax: it is skipped and record 1 still runs, with a null property.
+        Map<String, Object> properties = new HashMap<>(Map.of("recordType", "ontology"));
+        properties.put("comment", null);
+        executor.handleEvent(new Event("com/fentalix/catalog/record/created", properties));
         assertEquals(1, received.size());
     }
 
@@ -180,6 +183,16 @@ class WebhookExecutorImplTest {
                 .contains("after 3 attempt(s)"));
         assertEquals(3, activity.getProperties(webhooks("hasConnectionAttempt")).size());
         assertEquals(3, activity.getModel().filter(null, webhooks("responseStatus"), Values.literal("500")).size());
+
+        // An unsupported method fails each attempt without a request, and the next webhook still runs.
+        WebhookConfiguration config = host.configurationService.getWebhookConfig(RECORD_1);
+        config.setProperty(Values.literal("PUT"), webhooks("httpMethod"));
+        executor.executeWebhook(RECORD_1, config, event("ontology"));
+        assertEquals(3, executor.getLatestExecution(RECORD_1).orElseThrow().getModel()
+                .filter(null, webhooks("responseStatus"), Values.literal("ERROR")).size());
+        status = 200;
+        executor.handleEvent(event("ontology"));
+        assertEquals(4, received.size());
     }
 
     @Test
