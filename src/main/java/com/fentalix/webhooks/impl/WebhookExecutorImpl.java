@@ -30,7 +30,9 @@ import com.fentalix.webhooks.api.ontology.webhooks.WebhookConfiguration;
 import com.fentalix.webhooks.api.ontology.webhooks.WebhookExecutionActivity;
 import com.fentalix.webhooks.api.ontology.webhooks.WebhookExecutionActivityFactory;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -484,11 +486,11 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
     private WebhookCallback buildCallback(HttpServletRequest request) {
         // Read the raw request body as the callback payload
         String body;
-        try (var reader = new java.io.BufferedReader(
-                new java.io.InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8))) {
+        try (var reader = new BufferedReader(
+                new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8))) {
             // Lines are joined with the platform line separator, so original line endings are
             // replaced and a trailing newline is dropped.
-            body = reader.lines().collect(java.util.stream.Collectors.joining(System.lineSeparator()));
+            body = reader.lines().collect(Collectors.joining(System.lineSeparator()));
         } catch (IOException e) {
             throw new IllegalStateException("Could not read callback request body: " + e.getMessage(), e);
         }
@@ -714,7 +716,7 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
 
             // Retrieve user by publisher IRI
             Iterator<Statement> statements = recordModel.getStatements(
-                    null, DCTERMS.PUBLISHER, null, new Resource[0]).iterator();
+                    null, DCTERMS.PUBLISHER, null).iterator();
             // The first publisher statement found is used; a record without one cannot be executed
             // and throws.
             if (!statements.hasNext()) {

@@ -7,7 +7,6 @@ import com.fentalix.repository.api.OsgiRepository;
 import java.util.Optional;
 
 import org.eclipse.rdf4j.model.IRI;
-import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.util.Values;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
@@ -37,7 +36,7 @@ public class EngineManager {
     public Optional<User> retrieveUser(String username) {
         try (RepositoryConnection conn = repository.getConnection();
              RepositoryResult<Statement> result = conn.getStatements(null, USERNAME, Values.literal(username))) {
-            return result.stream().findFirst().map(stmt -> userFactory.createNew((Resource) stmt.getSubject()));
+            return result.stream().findFirst().map(stmt -> userFactory.createNew(stmt.getSubject()));
         }
     }
 }
