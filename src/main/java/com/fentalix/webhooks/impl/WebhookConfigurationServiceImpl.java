@@ -190,8 +190,7 @@ public class WebhookConfigurationServiceImpl implements WebhookConfigurationServ
     @Override
     public WebhookConfiguration getWebhookConfig(String recordIri) {
         // An invalid IRI string fails here, before any repository access.
-        IRI recordResource = vf.createIRI(recordIri);
-        return getWebhookConfig(recordResource);
+        return getWebhookConfig(vf.createIRI(recordIri));
     }
 
     /**
@@ -367,8 +366,7 @@ public class WebhookConfigurationServiceImpl implements WebhookConfigurationServ
             LOG.debug("Event filter cache unchanged for record {}: [{}]", recordIri, newFilter);
         }
 
-        long duration = System.currentTimeMillis() - start;
-        LOG.debug("updateConfiguration for record {} completed in {}ms", recordIri, duration);
+        LOG.debug("updateConfiguration for record {} completed in {}ms", recordIri, System.currentTimeMillis() - start);
     }
 
 

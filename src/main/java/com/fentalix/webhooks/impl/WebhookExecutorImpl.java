@@ -542,9 +542,8 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
         ObjectNode node = mapper.createObjectNode();
 
         // Add Data
-        Optional<String> requestBody = config.getRequestBody();
         // The "data" field is present only when the configuration has a request body.
-        requestBody.ifPresent(s -> node.put("data", s));
+        config.getRequestBody().ifPresent(s -> node.put("data", s));
 
         // Add Activity IRI
         node.put("activityIRI", activity.getResource().stringValue());
@@ -657,8 +656,7 @@ public class WebhookExecutorImpl implements WebhookExecutor, EventHandler {
         // Only failed executions get an activity message, which states the number of attempts
         // made.
         if (!succeeded) {
-            String activityMsg = "Webhook execution failed after " + attempts + " attempt(s) for record: " + recordIri;
-            activity.setActivityMessage(activityMsg);
+            activity.setActivityMessage("Webhook execution failed after " + attempts + " attempt(s) for record: " + recordIri);
         }
         provService.updateActivity(activity);
         LOG.debug("Finalized webhook execution activity {} for record {} (succeeded={}, attempts={})",
